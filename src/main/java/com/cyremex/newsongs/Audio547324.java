@@ -194,22 +194,21 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			//switch the service to the shared cache file
 			final AudioCacheService cacheService = audioCacheService;
 			// The service is switched to the shared cache file. If another file is open, it is
-			// saved and closed first. A cache with no file name is opened with the true flag;
+			// saved first. A cache with no file name is opened with the true flag;
 			// every other case uses false.
 			final String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!cacheFilename.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.openCache(cacheFilename, true);
+				if (cacheService.cacheMap != null) {
+					if (!cacheFilename.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.selectFile(cacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache(cacheFilename, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.selectFile(cacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.openCache(cacheFilename, false);
+					cacheService.selectFile(cacheFilename, false);
 				}
 			}
 
@@ -218,8 +217,8 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			// The activity's own cache file is merged into the shared one at most once: it is
 			// skipped when already merged or when it is the file now open. The loader is asked to
 			// delete the file after merging.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerged(cacheService, activityCacheFilename)
-					&& !activityCacheFilename.equals(cacheService.cacheFilename)) {
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(cacheService.currentFilename)) {
 				final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.cyremex.newsongs.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.cyremex.newsongs.extra.MERGE_AND_DELETE", true);
@@ -969,7 +968,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		int index = menuItem.getItemId();
-		if (index == MenuItem.NO_ID) {
+		if (index == View.NO_ID) {
 			return super.onContextItemSelected(menuItem);
 		}
 
@@ -1081,7 +1080,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 					final PendingIntent startAutoPlayIntent = PendingIntent.getService(Audio547324.this, intent_id, playIntent, 0);
 					if (startAutoPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(download_item.uri, false, true, startAutoPlayIntent);
+							audioCacheService.startDownload(download_item.uri, false, true, startAutoPlayIntent);
 						} else {
 							final Intent downloadIntent = new Intent("com.cyremex.newsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.cyremex.newsongs.extra.FROM_URI", download_item.uri);
@@ -1106,7 +1105,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 				if (dl_item != null && dl_item.isDownloadable() && !dl_item.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(dl_item.uri);
+						audioCacheService.download(dl_item.uri);
 					} else {
 						final Intent downloadIntent = new Intent("com.cyremex.newsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.cyremex.newsongs.extra.FROM_URI", dl_item.uri);
@@ -1123,15 +1122,15 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				if (cancel_item != null) {
 					final AudioCacheService cacheService = audioCacheService;
 					final String uri = cancel_item.uri;
-					if (cacheService.cache != null && uri != null && uri.length() > 0) {
-						final CacheItem.State cacheState = cacheService.cache.getState(uri);
+					if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+						final CacheItem.Status cacheState = cacheService.cacheMap.getState(uri);
 						// Only a queued or running download can be cancelled; the timestamp and
 						// the cache file name travel with the request.
-						if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING) {
+						if (cacheState == CacheItem.Status.QUEUED || cacheState == CacheItem.Status.DOWNLOADING) {
 							final Intent cancelIntent = new Intent("com.cyremex.newsongs.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra("com.cyremex.newsongs.extra.FROM_URI", uri);
 							cancelIntent.putExtra("com.cyremex.newsongs.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.cyremex.newsongs.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+							cancelIntent.putExtra("com.cyremex.newsongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
 							cacheService.startService(cancelIntent);
 						}
 					}
@@ -1176,12 +1175,12 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.clearItem(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						deletedCacheItem = true;
 					}
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.clearItem(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						deletedCacheItem = true;
 					}
 				}
@@ -1336,7 +1335,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is running, no second load is started. The flags are
 		// recomputed only on a fresh start, because a restored state already holds them.
-		if (!Audio547324_PlaylistManager.isRunning(this)) {
+		if (!Audio547324_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2141,7 +2140,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is saved on stop unless a save is already running.
 		if (playlistExpandable) {
-			if (!Audio547324_PlaylistManager.isSaving(Audio547324.this)) {
+			if (!Audio547324_PlaylistManager.isSavingOrExpanding(Audio547324.this)) {
 				savePlaylist();
 			}
 		}
@@ -2239,7 +2238,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.cyremex.newsongs.PlaylistManager.extra.FILENAME", "Audio547324_playlist.json");
 		// The playlist is handed over through the static setter before the service starts, so it
 		// is in place when the save action is handled.
-		Audio547324_PlaylistManager.setPlaylist(playlist);
+		Audio547324_PlaylistManager.setSharedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2278,7 +2277,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		// The manager receives a playlist holding only id, modes and owner. Its tracks come from
 		// the resource array ids below, and SAVE_AFTER_EXPANDING has the result written to the
 		// playlist file.
-		Audio547324_PlaylistManager.setPlaylist(builder.build());
+		Audio547324_PlaylistManager.setSharedPlaylist(builder.build());
 		loadIntent.putExtra("com.cyremex.newsongs.PlaylistManager.extra.FILES_RES_ID", com.cyremex.newsongs.R.array.Audio547324_track_files);
 		loadIntent.putExtra("com.cyremex.newsongs.PlaylistManager.extra.TITLES_RES_ID", com.cyremex.newsongs.R.array.Audio547324_track_titles);
 		loadIntent.putExtra("com.cyremex.newsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.cyremex.newsongs.R.array.Audio547324_track_descriptions);
@@ -2732,7 +2731,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatModePlaylist = getRepeatModePref();
 				final Playlist.ShuffleMode pref_playListMode = getShuffleModePref();
 
-				final Playlist loadedPlaylist = Audio547324_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio547324_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Saved repeat and shuffle preferences override whatever the loaded file held.
@@ -2766,7 +2765,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 				// This mirrors the loaded case, but without savePlaylist, because expandPlaylist
 				// already asks the manager to save after expanding.
-				final Playlist loadedPlaylist = Audio547324_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio547324_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatModePlaylist;	//pass repeat mode in playlist
@@ -2841,7 +2840,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 								isCurrentItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 							}
 
-							if (audioCacheService.contains(url)) {
+							if (audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// The downloaded flag is cleared when the file is gone or no
@@ -2849,35 +2848,35 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 									// as available.
 									final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheDirExists) {
-										audioCacheService.setDownloaded(url, false);
+										audioCacheService.setStored(url, false);
 										changed = true;
 									}
 								} else {
 									// A DOWNLOADED state without the flag is repaired: the flag is
 									// set when the file exists, otherwise the state falls back to
 									// NONE.
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 										final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (cacheDirExists) {
-											audioCacheService.setDownloaded(url, true);
+											audioCacheService.setStored(url, true);
 										} else {
-											audioCacheService.setState(url, CacheItem.State.NONE);
+											audioCacheService.setStatus(url, CacheItem.Status.NONE);
 										}
 										changed = true;
 									}
 								}
 
-								final CacheItem.State state2 = cacheItem.state;
+								final CacheItem.Status state2 = cacheItem.state;
 								// Queued items are queued again only while DownloadPolicy allows
 								// it, and only when they are downloadable files rather than live
 								// streams.
-								if (allowDownloads && state2 == CacheItem.State.QUEUED) {
+								if (allowDownloads && state2 == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audioCacheService.queueDownload(item.uri);
+										audioCacheService.download(item.uri);
 									}
-								} else if (state2 == CacheItem.State.PLAYING || state2 == CacheItem.State.STREAMING) {
+								} else if (state2 == CacheItem.Status.PLAYING || state2 == CacheItem.Status.STREAMING) {
 									if (!playerHasThisPlaylist || !isCurrentItem) {
-										audioCacheService.setState(url, CacheItem.State.STOPPED);
+										audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2888,10 +2887,10 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 							if (playerHasThisPlaylist) {
 								if (isCurrentItem) {
 									if (audioService.isPlaying()) {
-										audioCacheService.setState(url, audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+										audioCacheService.setStatus(url, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 										changed = true;
 									} else if (audioService.isPaused()) {
-										audioCacheService.setState(url, CacheItem.State.PAUSED);
+										audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
 										changed = true;
 									}
 								}
@@ -2905,21 +2904,21 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String url = item.uri;
 
-							if (audioCacheService.contains(url)) {
+							if (audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheDirExists) {
-										audioCacheService.setDownloaded(url, false);
+										audioCacheService.setStored(url, false);
 										changed = true;
 									}
 								} else {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 										final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (cacheDirExists) {
-											audioCacheService.setDownloaded(url, true);
+											audioCacheService.setStored(url, true);
 										} else {
-											audioCacheService.setState(url, CacheItem.State.NONE);
+											audioCacheService.setStatus(url, CacheItem.Status.NONE);
 										}
 										changed = true;
 									}

@@ -1,0 +1,10 @@
+package com.cyremex.newsongs;
+
+final class ConnectivityChecker {
+    private ConnectivityChecker() {
+    }
+
+    static boolean isConnected() {
+        return true;
+    }
+}
