@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,8 +90,18 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
 
-        controller.pause();
-        assertEquals(0, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h260dp")
+    public void keepsTheFirstVisibleRowAcrossRestarts() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(2);
+        host.run();
+        restart();
+        assertEquals(2, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
+        list = activity.findViewById(R.id.recycler);
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
