@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +34,14 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new process: the support library's broadcast manager starts with no receivers.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (Object[] bind : BINDS) {
             Class<? extends Service> cls = ((Class<?>) bind[1]).asSubclass(Service.class);
             Intent intent = new Intent((String) bind[0], null, app, cls);
