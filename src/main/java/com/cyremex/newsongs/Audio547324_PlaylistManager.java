@@ -227,9 +227,13 @@ public class Audio547324_PlaylistManager extends IntentService {
             try {
                 long startMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                // Cancelled or failed loads return null without touching the status, leaving the
-                // report to the caller.
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) return playlist;
+                // A cancelled load returns null without touching the status, leaving the report
+                // to the caller; an unreadable file is an ERROR_LOADING.
+                if (this.playlistLoader.isCancelled()) return playlist;
+                if (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 long ageMillis = startMillis - this.playlistLoader.savedAtMillis;
                 // A negative age, from a save time ahead of the clock, also counts as stale.
                 // Example: a max age of 86400000 and a file saved 25 hours ago give STALE.

@@ -2,9 +2,15 @@ package com.cyremex.newsongs;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.FileNotFoundException;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -212,19 +218,45 @@ public class Playlist {
 
     /** Whether this screen's playlist goes through the playlist manager (load, expand, save). */
     static boolean isExpandable(Context context) {
-        return false;
+        // Only when the playlist file can be kept: the app's files directory is a writable directory.
+        File dir = context.getFilesDir();
+        return dir != null && dir.isDirectory() && dir.canWrite();
     }
 
+    /** Rebuilds the playlist that the loader read from its file. */
     Playlist(PlaylistLoader loader, Context context, byte flags) {
+        Playlist p = loader.playlist;
+        if (p == null) {
+            return;
+        }
+        id = p.id;
+        name = p.name;
+        title = p.title;
+        description = p.description;
+        language = p.language;
+        category = p.category;
+        tags = p.tags;
+        folder = p.folder;
+        ownerClassName = p.ownerClassName;
+        timestamp = p.timestamp;
+        items = new ArrayList<>(p.items);
+        shuffleOrder = new ArrayList<>(p.shuffleOrder);
+        shuffleMode = p.shuffleMode;
+        repeatMode = p.repeatMode;
+        loadMode = p.loadMode;
+        playerState = p.playerState;
+        currentIndex = p.currentIndex;
     }
 
-    /** Reads and writes a playlist file. */
+    /** Reads and writes a playlist file: one JSON object with the playlist and its save time. */
     public static class PlaylistLoader {
         public enum LoadState {PENDING, RUNNING, FINISHED, FAILED, CANCELLED}
 
+        private static final String[] ITEM_KEYS = {"uri", "title", "description", "artist", "album", "year"};
+
         public volatile LoadState state = LoadState.PENDING;
         public long savedAtMillis;
-        private final Playlist playlist;
+        private Playlist playlist;
 
         public PlaylistLoader() {
             this(null);
@@ -238,11 +270,110 @@ public class Playlist {
             return state == LoadState.CANCELLED;
         }
 
+        /**
+         * Reads the file from the app's files; FileNotFoundException when there is none, state
+         * FAILED when its content is no playlist, CANCELLED left as it is.
+         */
         public void load(Context context, String filename) throws IOException {
-            throw new FileNotFoundException(filename);
+            if (isCancelled()) {
+                return;
+            }
+            state = LoadState.RUNNING;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(filename)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1 && !isCancelled()) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
+            if (isCancelled()) {
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                Playlist p = new Playlist();
+                p.id = text(json, "id");
+                p.name = text(json, "name");
+                p.title = text(json, "title");
+                p.description = text(json, "description");
+                p.language = text(json, "language");
+                p.category = text(json, "category");
+                p.tags = text(json, "tags");
+                p.folder = text(json, "folder");
+                p.ownerClassName = text(json, "ownerClassName");
+                p.timestamp = json.getLong("timestamp");
+                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                p.loadMode = LoadMode.valueOf(json.getString("loadMode"));
+                p.playerState = AudioService.State.valueOf(json.getString("playerState"));
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject o = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(text(o, "uri"), text(o, "title"), text(o, "description"),
+                            AudioItem.Type.valueOf(o.getString("type")));
+                    item.artist = text(o, "artist");
+                    item.album = text(o, "album");
+                    item.year = text(o, "year");
+                    p.items.add(item);
+                }
+                JSONArray order = json.getJSONArray("shuffleOrder");
+                for (int i = 0; i < order.length(); i++) {
+                    p.shuffleOrder.add(order.getInt(i));
+                }
+                p.currentIndex = json.getInt("currentIndex");
+                savedAtMillis = json.getLong("savedAt");
+                playlist = p;
+                if (!isCancelled()) {
+                    state = LoadState.FINISHED;
+                }
+            } catch (JSONException | IllegalArgumentException e) {
+                state = LoadState.FAILED;
+            }
         }
 
+        /** Writes the playlist as JSON, stamped with the current time as its save time. */
         public void write(DataOutputStream out) throws IOException {
+            savedAtMillis = System.currentTimeMillis();
+            try {
+                JSONObject json = new JSONObject();
+                json.put("savedAt", savedAtMillis);
+                json.put("id", playlist.id);
+                json.put("name", playlist.name);
+                json.put("title", playlist.title);
+                json.put("description", playlist.description);
+                json.put("language", playlist.language);
+                json.put("category", playlist.category);
+                json.put("tags", playlist.tags);
+                json.put("folder", playlist.folder);
+                json.put("ownerClassName", playlist.ownerClassName);
+                json.put("timestamp", playlist.timestamp);
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("loadMode", playlist.loadMode.name());
+                json.put("playerState", playlist.playerState.name());
+                json.put("currentIndex", playlist.currentIndex);
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    JSONObject o = new JSONObject();
+                    String[] values = {item.uri, item.title, item.description, item.artist, item.album, item.year};
+                    for (int i = 0; i < ITEM_KEYS.length; i++) {
+                        o.put(ITEM_KEYS[i], values[i]);
+                    }
+                    o.put("type", item.type.name());
+                    items.put(o);
+                }
+                json.put("items", items);
+                json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
+                out.write(json.toString().getBytes("UTF-8"));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+
+        /** A string value, null when the key is absent (org.json leaves out null values). */
+        private static String text(JSONObject json, String key) {
+            return json.isNull(key) ? null : json.optString(key);
         }
     }
 
@@ -257,6 +388,7 @@ public class Playlist {
         public String tags;
         private final String id;
         private final String name;
+        private List<AudioItem> items = new ArrayList<>();
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -272,11 +404,30 @@ public class Playlist {
         }
 
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            if (!isCancelled()) {
+                state = ExpandState.RUNNING;
+                items.addAll(createItems(files, titles, descriptions, types));
+            }
             return this;
         }
 
+        /** The playlist of the added tracks, in a new shuffle order; null once cancelled. */
         public Playlist build() {
-            return null;
+            if (isCancelled()) {
+                return null;
+            }
+            Playlist playlist = new Playlist();
+            playlist.id = id;
+            playlist.name = name;
+            playlist.description = description;
+            playlist.language = language;
+            playlist.category = category;
+            playlist.tags = tags;
+            playlist.timestamp = System.currentTimeMillis();
+            playlist.items = new ArrayList<>(items);
+            playlist.shuffle();
+            state = ExpandState.FINISHED;
+            return playlist;
         }
     }
 }
