@@ -19,7 +19,6 @@ import android.widget.Toolbar;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,11 +50,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager is a static one: screens left running by earlier tests must not
-        // answer this test's broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         statusPrefs.registerOnSharedPreferenceChangeListener(stepListener);
         IntentFilter error = new IntentFilter(PREFIX + "broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
