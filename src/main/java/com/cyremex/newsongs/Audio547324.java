@@ -224,6 +224,9 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.cyremex.newsongs.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2091,6 +2094,10 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.cyremex.newsongs.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			final Intent cacheIntent = new Intent("com.cyremex.newsongs.AudioCache.action.START", null, Audio547324.this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when absent and is unregistered and nulled in onStop,
 		// so every start registers it once. LocalBroadcastManager delivers only broadcasts sent
@@ -2155,6 +2162,11 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2846,7 +2858,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 									// The downloaded flag is cleared when the file is gone or no
 									// external storage is available; read-only media still counts
 									// as available.
-									final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
 									if (!cacheDirExists) {
 										audioCacheService.setStored(url, false);
 										changed = true;
@@ -2856,7 +2868,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 									// set when the file exists, otherwise the state falls back to
 									// NONE.
 									if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-										final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
 										if (cacheDirExists) {
 											audioCacheService.setStored(url, true);
 										} else {
@@ -2907,14 +2919,14 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
 									if (!cacheDirExists) {
 										audioCacheService.setStored(url, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-										final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
 										if (cacheDirExists) {
 											audioCacheService.setStored(url, true);
 										} else {
