@@ -22,7 +22,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +63,6 @@ public class CacheTest {
             tone = in.readAllBytes();
         }
         server = new LocalServer();
-        // Robolectric keeps this library singleton between tests, and with it the receivers of the
-        // services that earlier tests left running: a new process starts without them.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
