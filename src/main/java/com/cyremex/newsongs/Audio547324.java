@@ -344,8 +344,8 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// The comparison is by reference: only the shared empty() instance counts as
-					// having no station info.
-					if (currentInfo != null && currentInfo != ShoutcastInfo.empty()) {
+					// having no station info; a track that is no live stream has none either.
+					if (currentInfo != null && currentInfo != ShoutcastInfo.empty() && currentItem.type.isLiveStream()) {
 						final String sep = System.getProperty("line.separator");
 						// For example, title "Radio" with song "X" gives "Radio", two line
 						// separators, then "X".
@@ -355,9 +355,9 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = currentItem.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = currentInfo != null ? currentInfo.artist : "";
+					trackInfoAlbum = currentInfo != null ? currentInfo.album : "";
+					trackInfoYear = currentInfo != null ? currentInfo.year : "";
 					trackInfoDescription = currentItem.description;
 					trackInfoScrollY = 0;
 
