@@ -160,10 +160,12 @@ public class Playlist {
         shuffleOrder = order;
     }
 
-    /** The same list is the one with the same id and owner, whatever its items' state. */
+    /**
+     * The same list is the one with the same id, whatever its items' state and wherever it came
+     * from (built, expanded or loaded from the file).
+     */
     public boolean sameAs(Playlist other) {
-        return other != null && (other == this
-                || (id != null && id.equals(other.id) && ObjectUtils.equal(ownerClassName, other.ownerClassName)));
+        return other != null && (other == this || (id != null && id.equals(other.id)));
     }
 
     /** Builds a playlist from the four parallel track arrays of the resources. */
