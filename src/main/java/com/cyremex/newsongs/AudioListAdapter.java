@@ -2,14 +2,19 @@ package com.cyremex.newsongs;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-/** The track list: one row per playlist item, the current track in bold. */
+/**
+ * The track list: one row per playlist item. The current track is in bold on a tinted row, with a
+ * play or pause sign while the player plays or holds it.
+ */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 
     public interface ItemClickListener {
@@ -20,12 +25,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         void onCreateItemContextMenu(ContextMenu menu, int index);
     }
 
+    private final Context context;
     private final LayoutInflater inflater;
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
     Playlist playlist;
 
     public AudioListAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist) {
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.itemClickListener = itemClickListener;
         this.contextMenuListener = contextMenuListener;
@@ -51,15 +58,33 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     public void onBindViewHolder(ViewHolder holder, int position) {
         final AudioItem item = playlist.getItem(position);
         holder.title.setText(item != null ? item.title : "");
-        holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
+        final boolean current = playlist.isCurrentIndex(position);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        if (current) {
+            holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.current_row));
+        } else {
+            holder.itemView.setBackground(holder.background);
+        }
+        final AudioService.State state = current ? playlist.playerState : AudioService.State.Stopped;
+        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+            holder.state.setImageResource(R.drawable.control_play);
+        } else if (state == AudioService.State.Paused) {
+            holder.state.setImageResource(R.drawable.control_pause);
+        }
+        holder.state.setVisibility(state == AudioService.State.Stopped ? View.GONE : View.VISIBLE);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
+        final ImageView state;
+        final Drawable background;
 
         ViewHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.audio_item_title);
+            state = (ImageView) view.findViewById(R.id.audio_item_state);
+            state.setImageTintList(title.getTextColors());
+            background = view.getBackground();
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the system's part under Robolectric, which records service starts and binds but runs no
@@ -28,11 +29,15 @@ final class Host {
             {"com.cyremex.newsongs.AudioCache.action.START", AudioCacheService.class},
     };
 
+    static final int TRACK_MILLIS = 10_000;
+
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
     Host() {
+        // The device's decoder: every data source opens and lasts ten seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         for (Object[] bind : BINDS) {
             Class<? extends Service> cls = ((Class<?>) bind[1]).asSubclass(Service.class);
             Intent intent = new Intent((String) bind[0], null, app, cls);
