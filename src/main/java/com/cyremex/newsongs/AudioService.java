@@ -31,7 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int MAX_RETRIES = 3;
 
     /** The running service, so the playlist manager's static calls reach a waiting play request. */
-    private static AudioService instance;
+    private static volatile AudioService instance;
 
     int retryCount;
     private Playlist playlist;

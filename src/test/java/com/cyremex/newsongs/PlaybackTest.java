@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** J3-J5: playing the list from the audio screen's own views and menus. */
@@ -42,13 +43,18 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         host = new Host();
+        service = host.service(AudioService.class);
     }
 
     private void start(Intent intent) {
+        open(intent);
+        host.run();
+    }
+
+    /** The screen before the host has run anything: its playlist is still being loaded. */
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio547324.class, intent).setup();
         activity = controller.get();
-        host.run();
-        service = host.service(AudioService.class);
     }
 
     private void tap(int id) {
@@ -161,8 +167,11 @@ public class PlaybackTest {
         Playlist.Builder builder = new Playlist.Builder(host.app).setTracks(new String[]{REMOTE}, null, null, null);
         builder.id = "another screen's list";
         Playlist other = builder.build();
-        host.service(AudioService.class).setPlaylist(other);
-        start(new Intent());
+        service.setPlaylist(other);
+        open(new Intent());
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+        host.run();
         tap(R.id.next);
         tap(R.id.next);
         tap(R.id.prev);
