@@ -350,7 +350,7 @@ public class Audio547324_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -50,7 +50,7 @@ public class Start {
         RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView row = list.getChildAt(i).findViewById(R.id.audio_item_title);
-            System.out.println("row " + i + ": " + row.getText() + (row.getTypeface() != null && row.getTypeface().isBold() ? "  (current)" : ""));
+            System.out.println("row " + i + ": " + row.getText() + (row.getTypeface() != null && (row.getTypeface().getStyle() & android.graphics.Typeface.BOLD) != 0 ? "  (current)" : ""));
         }
     }
 
