@@ -200,6 +200,9 @@ public class CacheTest {
         assertEquals(1, play.getIntExtra("com.cyremex.newsongs.extra.TRACK_INDEX", -1));
         String path = cache().getFilePath(URL);
         assertTrue(cache().isCached(URL) && new File(path).exists());
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
 
         select(19, 1);
         run();

@@ -1,12 +1,17 @@
 package com.cyremex.newsongs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: does the host's part and no more. It resolves the launcher activity from the app's
- * own manifest, starts it, lets the main looper run and prints what the screen shows. It asserts
- * nothing; the README's start command runs it alone.
+ * own manifest, starts it, lets the main looper run and prints what the screen shows; then taps the
+ * first row and prints the screen again while it plays. It asserts nothing; the README's start
+ * command runs it alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,6 +39,12 @@ public class Start {
         Host host = new Host();
         Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
         host.run();
+        print(activity);
+
+        // A user's tap on the first row, then three seconds of playing.
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         print(activity);
     }
 
