@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -176,9 +177,18 @@ public class CacheTest {
         assertEquals(tone.length, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(app.getFileStreamPath(INDEX).exists());
 
+        // The downloaded track plays from its file; clearing it also rewinds it.
+        select(14, 1);
+        run();
+        AudioService audio = host.service(AudioService.class);
+        assertFalse(audio.isStreaming());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(audio.getPosition() >= 2000);
         cache().setProgress2(URL, 40);
         select(18, 1);
+        run();
         assertEquals(0, item.progress);
+        assertTrue(audio.getPosition() < 100);
 
         String path = item.fileName;
         select(19, 1);
