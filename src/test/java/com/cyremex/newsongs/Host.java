@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ final class Host {
     Host() {
         // A new process: the support library's broadcast manager starts with no receivers.
         try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
