@@ -254,8 +254,6 @@ public class Playlist {
     public static class PlaylistLoader {
         public enum LoadState {PENDING, RUNNING, FINISHED, FAILED, CANCELLED}
 
-        private static final String[] ITEM_KEYS = {"uri", "title", "description", "artist", "album", "year"};
-
         public volatile LoadState state = LoadState.PENDING;
         public long savedAtMillis;
         private Playlist playlist;
@@ -358,10 +356,12 @@ public class Playlist {
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     JSONObject o = new JSONObject();
-                    String[] values = {item.uri, item.title, item.description, item.artist, item.album, item.year};
-                    for (int i = 0; i < ITEM_KEYS.length; i++) {
-                        o.put(ITEM_KEYS[i], values[i]);
-                    }
+                    o.put("uri", item.uri);
+                    o.put("title", item.title);
+                    o.put("description", item.description);
+                    o.put("artist", item.artist);
+                    o.put("album", item.album);
+                    o.put("year", item.year);
                     o.put("type", item.type.name());
                     items.put(o);
                 }
