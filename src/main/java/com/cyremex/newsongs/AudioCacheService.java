@@ -730,7 +730,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * A URL that is already pending returns true without touching the counter or the notification.
-     * Otherwise the counter is raised and the service enters the foreground before any check runs.
+     * The counter is raised and the service enters the foreground only when a request is handed to
+     * the downloader, so a request that returns early leaves both as they were.
      * Returns true when the file is already cached or a download was started, and false for an
      * empty URL, a missing map or no connectivity.
      */
@@ -738,12 +739,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (url != null && url.length() > 0) {
                 if (!force && cacheMap.isCached(url)) {
@@ -791,6 +786,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     unacceptableMimeTypes.add("text/html");
                     downloader.putStringArrayListExtra("com.cyremex.newsongs.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloader);
                     // The URL is marked pending only after the service call, so a second request
                     // made before this line would not be caught by the isPending check above.

@@ -3,6 +3,7 @@ package com.cyremex.newsongs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,12 @@ public class CacheTest {
         assertEquals(tone.length, last.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(tone.length, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(app.getFileStreamPath(INDEX).exists());
+        // Asking again for the cached track downloads nothing and leaves no notification up.
+        select(12, 1);
+        run();
+        assertEquals(CacheItem.Status.READY, item.state);
+        assertTrue(new File(item.fileName).exists());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
         // The downloaded track plays from its file; clearing it also rewinds it.
         select(14, 1);
@@ -195,6 +202,14 @@ public class CacheTest {
         await(() -> !cache().isCached(URL));
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.Status.READY, item.state);
+
+        // A new download of it still ends: its notification goes and the index is saved.
+        assertTrue(app.getFileStreamPath(INDEX).delete());
+        select(12, 1);
+        run();
+        assertTrue(cache().isCached(URL));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertTrue(app.getFileStreamPath(INDEX).exists());
     }
 
     @Test
