@@ -129,7 +129,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask pendingTask;
 
 	private AudioCacheService audioCacheService;
-	private boolean cacheServiceBound;
+	private boolean cacheServiceBound, cacheServiceBindRequested;
 	private AudioCacheController cacheController;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1329,8 +1329,9 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// A recreated activity keeps its launching intent: its track was consumed by the first one.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1897,7 +1898,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder: folder "music" and
 							// uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
 							// uri as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -2095,6 +2096,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
+			cacheServiceBindRequested = true;
 			final Intent cacheIntent = new Intent("com.cyremex.newsongs.AudioCache.action.START", null, Audio547324.this, AudioCacheService.class);
 			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2158,14 +2160,16 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind that is still pending, or whose service disconnected, is released too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceBindRequested = false;
 			audioCacheService = null;
 		}
 

@@ -209,6 +209,10 @@ public class PlaybackTest {
         controller.start();
         host.run();
         assertTrue(service.isStopped());
+        // A recreated screen keeps the launching intent, but its track was played already.
+        controller.recreate();
+        host.run();
+        assertTrue(service.isStopped());
     }
 
     @Test

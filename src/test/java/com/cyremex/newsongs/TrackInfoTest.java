@@ -143,6 +143,16 @@ public class TrackInfoTest {
         assertEquals("2024", shown(dialog, R.id.year_text));
         assertNull(shown(dialog, R.id.shoutcast_text));
         assertEquals("A short tone bundled with the app.", shown(dialog, R.id.description_text));
+
+        // Recreated while the tags are read, before its list is loaded again, the screen prepares
+        // the restored progress dialog (as the framework does) and still shows the info.
+        controller.get().removeDialog(2);
+        select(0);
+        controller.recreate();
+        controller.get().showDialog(3);
+        dialog = infoDialog();
+        assertEquals("Sample Tone", shown(dialog, R.id.title_text));
+        assertEquals("Tone Maker", shown(dialog, R.id.artist_text));
     }
 
     @Test
@@ -202,6 +212,10 @@ public class TrackInfoTest {
         // shadow prepares it only when it creates it, so an earlier track info dialog is dropped.
         controller.get().removeDialog(2);
         select(index);
+        return infoDialog();
+    }
+
+    private Dialog infoDialog() throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
