@@ -200,8 +200,11 @@ public class Audio547324_PlaylistManager extends IntentService {
                 // An IOException from flush or close also ends in ERROR_SAVING, even after the
                 // loader reached FINISHED.
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             this.setStatus(PlaylistStatus.SAVED);
@@ -321,6 +324,7 @@ public class Audio547324_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources == null) {

@@ -92,6 +92,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void playRequestedBeforeTheExpansionPlaysTheExpandedList() {
+        AudioService audio = host.service(AudioService.class);
+        host.deliver(new Intent("com.cyremex.newsongs.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.cyremex.newsongs.extra.TRACK_INDEX", 1)
+                .putExtra("com.cyremex.newsongs.extra.PLAYLIST_ID", "Audio547324/playlist_989637_850642_547324"));
+        start(null);
+        assertEquals("Remote Tone", audio.getNowPlayingText());
+    }
+
+    @Test
     public void staleOrUnreadableFileIsExpandedAgain() throws Exception {
         start(null).pause().stop().destroy();
         host.run();
