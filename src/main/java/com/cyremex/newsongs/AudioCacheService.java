@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloads;
     private long lastActivityTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String savingFilename;
     private String loadingFilename;
     /**
@@ -107,6 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, map);
             saver.putExtra("com.cyremex.newsongs.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -136,7 +138,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * lastActivityTime moves on every status change and successful load, but lastSaveTime moves
      * only on a SAVED result. A cancelled or failed save therefore leaves the changes marked as
-     * unsaved.
+     * unsaved. A SAVED result sets it to the time its save started, so changes made while the
+     * save ran count as unsaved too.
      */
     private boolean hasChanged() {
         return lastActivityTime > lastSaveTime;
@@ -281,18 +284,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fromURI = intent.getStringExtra("com.cyremex.newsongs.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && (isCurrent || cacheMap.hasItem(fromURI))) {
                     cacheMap.setStatus(fromURI, CacheItem.Status.CANCELLED);
-                    if (isCurrent || isPending(fromURI)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromURI);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                // A download of a file that was switched away from is still counted down here.
+                if (fromURI != null && fromURI.length() > 0 && (isCurrent || isPending(fromURI))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromURI);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        if (--activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -306,23 +310,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cyremex.newsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.cyremex.newsongs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cyremex.newsongs.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.cyremex.newsongs.extra.FILE", fromURI);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastGenericError();
                     }
-                    if (isCurrent || isPending(fromURI)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromURI);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                if (fromURI != null && fromURI.length() > 0 && (isCurrent || isPending(fromURI))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromURI);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        if (--activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -527,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.cyremex.newsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cyremex.newsongs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued behind a save starts only after that save has finished, been
@@ -1028,7 +1033,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            loadFile(filename);
+            // A file that is being saved is loaded once the save has ended.
+            if (filename != null && filename.equals(savingFilename)) {
+                queuedFilename = filename;
+            } else {
+                loadFile(filename);
+            }
         } else if (action.equals("com.cyremex.newsongs.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.cyremex.newsongs.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.cyremex.newsongs.extra.FROM_URI");

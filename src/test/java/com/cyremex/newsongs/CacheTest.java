@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The offline cache (J9), driven from the audio screen's context menu groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class CacheTest {
     private static final String URL = "http://localhost:8765/remote_tone.wav";
     private static final String INDEX = "audio_cache.dat";
     private static final String LEGACY = "Audio547324_cache.dat";
+    private static final String OTHER = "other_cache.dat";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
@@ -74,6 +76,7 @@ public class CacheTest {
         // The registry is static: a new process would start without it.
         AudioCacheService.registerCache(INDEX, null);
         AudioCacheService.registerCache(LEGACY, null);
+        AudioCacheService.registerCache(OTHER, null);
     }
 
     private void start(boolean bindCache) {
@@ -240,12 +243,12 @@ public class CacheTest {
     public void htmlIsRefusedAndARunningDownloadCancelled() throws Exception {
         server.serve("/remote_tone.wav", 200, "text/html; charset=utf-8", "<html>Not found</html>".getBytes());
         start(true);
-        List<String> errors = onBroadcast("com.cyremex.newsongs.AudioCache.broadcast.ERROR",
-                intent -> intent.getStringExtra("com.cyremex.newsongs.extra.FILE"));
+        List<Intent> errors = onBroadcast("com.cyremex.newsongs.AudioCache.broadcast.ERROR", intent -> intent);
         select(12, 1);
         run();
         assertEquals(CacheItem.Status.ERROR, cache().getItem(URL).state);
-        assertTrue(errors.get(0).contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra("com.cyremex.newsongs.extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(URL, errors.get(0).getStringExtra("com.cyremex.newsongs.extra.FILE"));
         String path = cache().getFilePath(URL);
         assertFalse(new File(path).exists());
 
@@ -281,6 +284,15 @@ public class CacheTest {
         assertFalse(cache().isCached(URL));
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
         downloader.destroy();
+
+        // A download that fails after its cache file was switched away still ends.
+        server.server.removeContext("/remote_tone.wav");
+        server.serve("/remote_tone.wav", 404, "text/plain", new byte[0]);
+        select(12, 1);
+        cache().selectFile(OTHER, false);
+        run();
+        assertFalse(cache().isPending(URL));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -302,6 +314,15 @@ public class CacheTest {
         cache().setProgress2(URL, 25);
         app.startService(new Intent("com.cyremex.newsongs.AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
         run();
+        // A change made while a save runs is left for the next save of changes.
+        host.deliver(new Intent("com.cyremex.newsongs.AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
+        host.deliver(shadowOf(app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        cache().setStatus(URL, CacheItem.Status.PAUSED);
+        app.startService(new Intent("com.cyremex.newsongs.AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra("com.cyremex.newsongs.extra.ONLY_IF_CHANGED", true));
+        run();
+        assertEquals(CacheItem.Status.PAUSED, AudioCacheLoader.read(app, INDEX).getState(URL));
 
         // A new process: the screen starts again and its cache service loads the saved index.
         stopAll();
