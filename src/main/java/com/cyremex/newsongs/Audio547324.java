@@ -1,5 +1,6 @@
 package com.cyremex.newsongs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1486,22 +1487,22 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		// before each showing.
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(com.cyremex.newsongs.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(com.cyremex.newsongs.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(com.cyremex.newsongs.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(Audio547324.this);
@@ -2595,10 +2596,12 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		// Positive and negative clicks both arrive through positiveListener. Callers must branch
 		// on which and drop the pending request for anything but BUTTON_POSITIVE, as both
 		// permission request methods do.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(positiveListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = positiveListener;
-		builder.a(cancelListener).a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean state) {

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.app.c;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ScrollView;
@@ -97,7 +97,7 @@ public class TrackInfoTest {
         assertEquals("Live Radio" + NL + NL + "Band - Song, Part & Two", shown(dialog, R.id.title_text));
         assertTrue(shown(dialog, R.id.shoutcast_text).startsWith("Station is online"));
         assertEquals(40, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
-        ((c) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(controller.get().showingTrackInfo);
 
@@ -219,7 +219,7 @@ public class TrackInfoTest {
         for (int i = 0; i < 400; i++) {
             shadowOf(getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof c && dialog.isShowing()) {
+            if (dialog.getClass() == AlertDialog.class && dialog.isShowing()) {
                 assertTrue(controller.get().showingTrackInfo);
                 return dialog;
             }
