@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2265,7 +2266,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		// in onCreateOptionsMenu.
 		boolean startProgress = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			startProgress = true;
 		}
@@ -2275,7 +2276,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	//hide progress on the refresh action when loading is complete
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This also cancels a deferred progress request.
 		progressWhenReady = false;
