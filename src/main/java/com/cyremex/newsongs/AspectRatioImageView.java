@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
         
         // Read the AspectRatioImageView attributes given in the layout
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttributes.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-        keepWidthRatio = ((a.getInt(0, 0) & 1) == 1) ? true : false;
-        keepHeightRatio = ((a.getInt(0, 0) & 2) == 2) ? true : false;
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_keepRatio, 0) & 1) == 1;
+        keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_keepRatio, 0) & 2) == 2;
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
