@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -303,15 +305,15 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			// receive 3, because getSoundTypeLabel throws for it.
 			switch (soundType) {
 			case 1:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1345,10 +1347,10 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A max age of 0 forces a reload of
+				// A saved file up to one day old is taken. A max age of 0 forces a reload of
 				// the local file; it is chosen when the track info dialog was showing or a fetch
 				// was pending at save time.
-				loadPlaylist(!showingTrackInfo && !startProgress ? 24 * 60 * 60 * 1000 : 0);
+				loadPlaylist(!showingTrackInfo && !startProgress ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// A playlist that cannot be expanded is built directly from the four resource
 				// arrays and shown at once, without the manager.
@@ -1989,19 +1991,19 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2027,7 +2029,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2377,15 +2379,15 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		int labelResourceID;
 
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			labelResourceID = com.cyremex.newsongs.R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			labelResourceID = com.cyremex.newsongs.R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			labelResourceID = com.cyremex.newsongs.R.string.alarm_sound;
 			break;
 
@@ -2399,7 +2401,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(final int trackIndex, final int soundType) {
 		// Setting a sound needs external storage in the "mounted" state; read-only media is
 		// refused too.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(com.cyremex.newsongs.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2413,7 +2415,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, getString(com.cyremex.newsongs.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!isNonGsmPhone() && soundType == 1) {
+				if (!isNonGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, com.cyremex.newsongs.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -71,7 +72,7 @@ public class Audio547324_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.
@@ -91,7 +92,7 @@ public class Audio547324_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -109,7 +110,7 @@ public class Audio547324_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -185,8 +186,8 @@ public class Audio547324_PlaylistManager extends IntentService {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
             DataOutputStream dataOutputStream = null;
             try {
-                // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                // MODE_PRIVATE replaces any existing file of that name.
+                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
                 this.playlistLoader.write(dataOutputStream);
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.FINISHED;
             }
@@ -210,7 +211,7 @@ public class Audio547324_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -269,7 +270,7 @@ public class Audio547324_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
@@ -287,7 +288,7 @@ public class Audio547324_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before broadcasting so receivers can fetch it with getSharedPlaylist.
                     sharedPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -298,7 +299,7 @@ public class Audio547324_PlaylistManager extends IntentService {
             } else {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // STALE, NOT_FOUND or ERROR_LOADING tells receivers why nothing was loaded.
                 notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -358,7 +359,7 @@ public class Audio547324_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the shared playlist before the broadcast, so a later expand
                             // or save uses the expanded one.
                             sharedPlaylist = expandedPlaylist;
