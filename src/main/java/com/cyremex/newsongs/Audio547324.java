@@ -471,12 +471,12 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	}
 
 	//update repeat mode icon
-	private void updateRepeatIndicator(final Playlist.RepeatMode repeatModeName) {
+	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
 		ImageView imageView = (ImageView)findViewById(com.cyremex.newsongs.R.id.indicator_repeat);
 		if (imageView != null) {
 			int color = 0;
 
-			switch (repeatModeName) {
+			switch (repeatMode) {
 			case OFF:
 				imageView.setImageDrawable(getResources().getDrawable(com.cyremex.newsongs.R.drawable.ic_repeat_black_24dp));
 				color = inactiveColor;
@@ -504,11 +504,11 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	}
 
 	//update shuffle mode icon
-	private void updateShuffleIndicator(final Playlist.ShuffleMode playListModeName) {
+	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
 		ImageButton imageButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color = 0;
-			switch (playListModeName) {
+			switch (shuffleMode) {
 			case SEQUENTIAL:
 				imageButton.setImageDrawable(getResources().getDrawable(com.cyremex.newsongs.R.drawable.ic_shuffle_black_24dp));
 				color = inactiveColor;
@@ -785,8 +785,8 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			menu.setHeaderTitle(com.cyremex.newsongs.R.string.audio_context_menu_title);
 		}
 
-		// Offered only when isNonGsmPhone is true, matching the refusal in setAsSound.
-		if (ringtoneEnabled && isNonGsmPhone()) {
+		// Offered only when isPhone is true, matching the refusal in setAsSound.
+		if (ringtoneEnabled && isPhone()) {
 			menu.add(1, index, 0, com.cyremex.newsongs.R.string.audio_context_menu_ringtone);
 		}
 
@@ -1182,12 +1182,12 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						deletedCacheItem = true;
 					}
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						deletedCacheItem = true;
 					}
 				}
@@ -1636,9 +1636,9 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			// the uri of a remote current item is appended. Without a track, the selected playlist
 			// item is used; the activity title is the last fallback.
 			if (audioService != null && audioService.hasTrack()) {
-				String ts = audioService.getNowPlayingText();
-				if (ts != null && ts.length() > 0 && !ts.equals(getString(com.cyremex.newsongs.R.string.no_track))) {
-					listeningText = getString(com.cyremex.newsongs.R.string.listening_to, ts);
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(com.cyremex.newsongs.R.string.no_track))) {
+					listeningText = getString(com.cyremex.newsongs.R.string.listening_to, nowPlayingText);
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote()) {
@@ -1867,11 +1867,11 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						};
-						final ShoutcastInfoTask bad7Task = new ShoutcastInfoTask(callback);
+						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 						// pendingTask holds the running fetch so the progress dialog's cancel
 						// listener and onDestroy can cancel it.
-						pendingTask = bad7Task;
-						bad7Task.execute(item.uri);
+						pendingTask = shoutcastTask;
+						shoutcastTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -2410,12 +2410,12 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
 				// Live streams cannot be stored as a sound. A ringtone (code 1) is refused when
-				// isNonGsmPhone is false.
+				// isPhone is false.
 				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(com.cyremex.newsongs.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!isNonGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+				if (!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, com.cyremex.newsongs.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2547,7 +2547,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	 * True when there is no telephony manager, or when the device reports any phone type other
 	 * than NONE.
 	 */
-	private boolean isNonGsmPhone() {
+	private boolean isPhone() {
 		final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -2868,8 +2868,8 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 									// The downloaded flag is cleared when the file is gone or no
 									// external storage is available; read-only media still counts
 									// as available.
-									final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
-									if (!cacheDirExists) {
+									final boolean cacheFileExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
+									if (!cacheFileExists) {
 										audioCacheService.setStored(url, false);
 										changed = true;
 									}
@@ -2878,8 +2878,8 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 									// set when the file exists, otherwise the state falls back to
 									// NONE.
 									if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-										final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
-										if (cacheDirExists) {
+										final boolean cacheFileExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
+										if (cacheFileExists) {
 											audioCacheService.setStored(url, true);
 										} else {
 											audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2888,15 +2888,15 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								final CacheItem.Status state2 = cacheItem.state;
+								final CacheItem.Status cacheState = cacheItem.state;
 								// Queued items are queued again only while DownloadPolicy allows
 								// it, and only when they are downloadable files rather than live
 								// streams.
-								if (allowDownloads && state2 == CacheItem.Status.QUEUED) {
+								if (allowDownloads && cacheState == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri);
 									}
-								} else if (state2 == CacheItem.Status.PLAYING || state2 == CacheItem.Status.STREAMING) {
+								} else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
 									if (!playerHasThisPlaylist || !isCurrentItem) {
 										audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 										changed = true;
@@ -2929,15 +2929,15 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
-									if (!cacheDirExists) {
+									final boolean cacheFileExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
+									if (!cacheFileExists) {
 										audioCacheService.setStored(url, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-										final boolean cacheDirExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
-										if (cacheDirExists) {
+										final boolean cacheFileExists = externalStorageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists();
+										if (cacheFileExists) {
 											audioCacheService.setStored(url, true);
 										} else {
 											audioCacheService.setStatus(url, CacheItem.Status.NONE);

@@ -250,11 +250,11 @@ public class Audio547324_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException fileNotFoundException) {
+            catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(playlistStatus);

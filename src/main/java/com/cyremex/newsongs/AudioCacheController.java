@@ -21,7 +21,7 @@ public interface AudioCacheController {
 
     void setStatus(String url, CacheItem.Status status);
 
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
     void setStored(String url, boolean isStored);
 }

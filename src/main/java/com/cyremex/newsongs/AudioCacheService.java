@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(url, progress);
         }

@@ -194,7 +194,7 @@ public class CacheTest {
         assertFalse(audio.isStreaming());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(audio.getPosition() >= 2000);
-        cache().setProgress2(URL, 40);
+        cache().setProgress(URL, 40);
         select(18, 1);
         run();
         assertEquals(0, item.progress);
@@ -311,7 +311,7 @@ public class CacheTest {
         select(12, 1);
         run();
         CacheItem item = cache().getItem(URL);
-        cache().setProgress2(URL, 25);
+        cache().setProgress(URL, 25);
         app.startService(new Intent("com.cyremex.newsongs.AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
         run();
         // A change made while a save runs is left for the next save of changes.
