@@ -472,7 +472,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 	//update repeat mode icon
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView)findViewById(com.cyremex.newsongs.R.id.indicator_repeat);
+		ImageView imageView = findViewById(com.cyremex.newsongs.R.id.indicator_repeat);
 		if (imageView != null) {
 			int color = 0;
 
@@ -505,7 +505,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 	//update shuffle mode icon
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(com.cyremex.newsongs.R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color = 0;
 			switch (shuffleMode) {
@@ -1229,7 +1229,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(com.cyremex.newsongs.R.string.Audio547324_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub)findViewById(com.cyremex.newsongs.R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(com.cyremex.newsongs.R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(com.cyremex.newsongs.R.layout.music_controls);
 			// With NO_ID the inflated layout keeps its own root id. onToolbarSwatchReady therefore
@@ -1244,7 +1244,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 		//play button
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.play);
+			playButton = findViewById(com.cyremex.newsongs.R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
@@ -1252,39 +1252,39 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 		//pause button
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.pause);
+			pauseButton = findViewById(com.cyremex.newsongs.R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		//previous button
-		final ImageButton prevButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.prev);
+		final ImageButton prevButton = findViewById(com.cyremex.newsongs.R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
 		//next button
-		final ImageButton nextButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.next);
+		final ImageButton nextButton = findViewById(com.cyremex.newsongs.R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
 		//shuffle button
-		final ImageButton shuffleButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(com.cyremex.newsongs.R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
 		//repeat button
-		final ImageButton repeatButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.indicator_repeat);
+		final ImageButton repeatButton = findViewById(com.cyremex.newsongs.R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// The layout must contain the recycler, which is used here and in several handlers without
 		// a null check.
-		recyclerView = (RecyclerView) findViewById(com.cyremex.newsongs.R.id.recycler);
+		recyclerView = findViewById(com.cyremex.newsongs.R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1313,7 +1313,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				startProgress = true;
 			}
@@ -1385,7 +1385,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.cyremex.newsongs.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(com.cyremex.newsongs.R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -1403,7 +1403,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		if (color != -1) {
 			swatchColor = color;
 
-			final LinearLayout musicControls = (LinearLayout)findViewById(com.cyremex.newsongs.R.id.music_controls);
+			final LinearLayout musicControls = findViewById(com.cyremex.newsongs.R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(swatchColor);
 			}
@@ -1437,47 +1437,47 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(backgroundColor, activeColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(com.cyremex.newsongs.R.id.play);
+		ImageView imageView = findViewById(com.cyremex.newsongs.R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(com.cyremex.newsongs.R.id.pause);
+		imageView = findViewById(com.cyremex.newsongs.R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView text = (TextView)findViewById(com.cyremex.newsongs.R.id.track_title);
+		TextView text = findViewById(com.cyremex.newsongs.R.id.track_title);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
 
-		text = (TextView)findViewById(com.cyremex.newsongs.R.id.time_current);
+		text = findViewById(com.cyremex.newsongs.R.id.time_current);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
 
-		imageView = (ImageView)findViewById(com.cyremex.newsongs.R.id.prev);
+		imageView = findViewById(com.cyremex.newsongs.R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(com.cyremex.newsongs.R.id.next);
+		imageView = findViewById(com.cyremex.newsongs.R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(com.cyremex.newsongs.R.id.indicator_shuffle);
+		imageView = findViewById(com.cyremex.newsongs.R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(com.cyremex.newsongs.R.id.indicator_repeat);
+		imageView = findViewById(com.cyremex.newsongs.R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		text = (TextView)findViewById(com.cyremex.newsongs.R.id.time_total);
+		text = findViewById(com.cyremex.newsongs.R.id.time_total);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
@@ -1565,7 +1565,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.cyremex.newsongs.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(com.cyremex.newsongs.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1691,13 +1691,13 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			// its heading and line when its text is null or empty. The title falls back to
 			// track_has_no_title.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView text = (TextView)trackInfoView.findViewById(com.cyremex.newsongs.R.id.title_text);
+				TextView text = trackInfoView.findViewById(com.cyremex.newsongs.R.id.title_text);
 				if (text != null) {
 					text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.cyremex.newsongs.R.string.track_has_no_title));
 				}
 				View heading = trackInfoView.findViewById(com.cyremex.newsongs.R.id.artist_heading);
 				View headingLine = trackInfoView.findViewById(com.cyremex.newsongs.R.id.artist_line);
-				text = (TextView)trackInfoView.findViewById(com.cyremex.newsongs.R.id.artist_text);
+				text = trackInfoView.findViewById(com.cyremex.newsongs.R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1722,7 +1722,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(com.cyremex.newsongs.R.id.album_heading);
 				headingLine = trackInfoView.findViewById(com.cyremex.newsongs.R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(com.cyremex.newsongs.R.id.album_text);
+				text = trackInfoView.findViewById(com.cyremex.newsongs.R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1747,7 +1747,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(com.cyremex.newsongs.R.id.year_heading);
 				headingLine = trackInfoView.findViewById(com.cyremex.newsongs.R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(com.cyremex.newsongs.R.id.year_text);
+				text = trackInfoView.findViewById(com.cyremex.newsongs.R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1772,7 +1772,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(com.cyremex.newsongs.R.id.shoutcast_heading);
 				headingLine = trackInfoView.findViewById(com.cyremex.newsongs.R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(com.cyremex.newsongs.R.id.shoutcast_text);
+				text = trackInfoView.findViewById(com.cyremex.newsongs.R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1797,7 +1797,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(com.cyremex.newsongs.R.id.description_heading);
 				headingLine = trackInfoView.findViewById(com.cyremex.newsongs.R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(com.cyremex.newsongs.R.id.description_text);
+				text = trackInfoView.findViewById(com.cyremex.newsongs.R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1808,7 +1808,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 					if (text != null) {
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.cyremex.newsongs.R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(com.cyremex.newsongs.R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the text has been laid out; an
 							// earlier scroll would be clamped to the old content height.
@@ -2312,7 +2312,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(com.cyremex.newsongs.R.id.track_title);
+			trackTitleView = findViewById(com.cyremex.newsongs.R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2321,7 +2321,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(com.cyremex.newsongs.R.id.time_current);
+			currentTimeView = findViewById(com.cyremex.newsongs.R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2330,7 +2330,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(com.cyremex.newsongs.R.id.time_total);
+			totalTimeView = findViewById(com.cyremex.newsongs.R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2339,7 +2339,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(com.cyremex.newsongs.R.id.seekbar);
+			seekBar = findViewById(com.cyremex.newsongs.R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2613,14 +2613,14 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		state = state && isPlaybackActive();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.play);
+			playButton = findViewById(com.cyremex.newsongs.R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(state ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(com.cyremex.newsongs.R.id.pause);
+			pauseButton = findViewById(com.cyremex.newsongs.R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(state ? View.VISIBLE : View.GONE);
@@ -2629,7 +2629,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 
-		this.seekBar = (SeekBar)findViewById(com.cyremex.newsongs.R.id.seekbar);
+		this.seekBar = findViewById(com.cyremex.newsongs.R.id.seekbar);
 		if (this.seekBar != null) {
 			if ((audioService != null) && isPlaybackActive()) {
 				this.seekBar.setEnabled(true);

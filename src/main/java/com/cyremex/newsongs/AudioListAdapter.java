@@ -81,8 +81,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.audio_item_title);
-            state = (ImageView) view.findViewById(R.id.audio_item_state);
+            title = view.findViewById(R.id.audio_item_title);
+            state = view.findViewById(R.id.audio_item_state);
             state.setImageTintList(title.getTextColors());
             background = view.getBackground();
             view.setOnClickListener(this);
