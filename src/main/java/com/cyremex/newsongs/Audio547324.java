@@ -323,8 +323,6 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			pendingSoundType = -1;
 			pendingTrackIndex = -1;
 		}
-
-		return;
 	}
 
 	//load playlist from internal json file
@@ -430,7 +428,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				// or the service list is empty, so both play in the same order. A copy is taken so
 				// that later shuffling of one list does not reorder the other. Otherwise the
 				// service list reshuffles on its own.
-				if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+				if (playlist != null && playlist.shuffleOrder != null) {
 					if (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == audioServicePlaylist.items.size()) {
 						audioServicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						sharePlaylists = true;
@@ -1066,14 +1064,11 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 				if (download_item != null && download_item.isDownloadable() && !download_item.type.isLiveStream()) {
 
 					final int intent_id = RequestCodes.next();
-					final Playlist playlist_copy = playlist;
 					final String item_title = download_item.title;
 					final Intent playIntent = new Intent("com.cyremex.newsongs.audio.action.PLAY", null, Audio547324.this, AudioService.class);
 					playIntent.putExtra("com.cyremex.newsongs.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.cyremex.newsongs.extra.PLAYER_TYPE", 0);
-					if (playlist_copy != null) {
-						playIntent.putExtra("com.cyremex.newsongs.extra.PLAYLIST_ID", playlist_copy.id);
-					}
+					playIntent.putExtra("com.cyremex.newsongs.extra.PLAYLIST_ID", playlist.id);
 					playIntent.putExtra("com.cyremex.newsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio547324_PlaylistManager.getActionPrefix());
 					if (item_title != null && !item_title.isEmpty()) {
 						playIntent.putExtra("com.cyremex.newsongs.extra.TITLE", item_title);
@@ -1538,10 +1533,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(com.cyremex.newsongs.R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(com.cyremex.newsongs.R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(com.cyremex.newsongs.R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(com.cyremex.newsongs.R.id.share);
@@ -2116,9 +2108,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			audioServiceIntentFilter.addAction("com.cyremex.newsongs.broadcast.ERROR");
 			audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -2126,9 +2116,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			setRingtoneIntentFilter.addAction("com.cyremex.newsongs.SetRingtoneService.ERROR");
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -2139,9 +2127,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.cyremex.newsongs.Audio547324.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		updatePlaybackUi();
@@ -2350,12 +2336,11 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 	//blink the current time while playback is paused
 	private void startBlinking() {
 		if (blinker != null) {
-			final BlinkTimer timer = blinker;
 			// The running flag keeps a second call from posting another tick on top of one already
 			// pending.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.task, timer.intervalMillis);
-				timer.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+				blinker.running = true;
 			}
 		}
 	}
@@ -2364,9 +2349,8 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		// Nothing happens until currentTimeView has been looked up. Visibility is forced back to
 		// VISIBLE so the time is never left hidden mid-blink.
 		if (blinker != null && currentTimeView != null) {
-			final BlinkTimer timer = blinker;
-			timer.handler.removeCallbacks(timer.task);
-			timer.running = false;
+			blinker.handler.removeCallbacks(blinker.task);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

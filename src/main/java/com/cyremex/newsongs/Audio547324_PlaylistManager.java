@@ -179,9 +179,6 @@ public class Audio547324_PlaylistManager extends IntentService {
         }
         this.setStatus(PlaylistStatus.SAVING);
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (this.playlistLoader == null) {
-            return;
-        }
         try {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
             DataOutputStream dataOutputStream = null;
@@ -227,40 +224,37 @@ public class Audio547324_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus;
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader != null) {
-            try {
-                long startMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
-                // A cancelled load returns null without touching the status, leaving the report
-                // to the caller; an unreadable file is an ERROR_LOADING.
-                if (this.playlistLoader.isCancelled()) return playlist;
-                if (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    return playlist;
-                }
-                long ageMillis = startMillis - this.playlistLoader.savedAtMillis;
-                // A negative age, from a save time ahead of the clock, also counts as stale.
-                // Example: a max age of 86400000 and a file saved 25 hours ago give STALE.
-                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                    this.setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = new Playlist(this.playlistLoader, this, (byte) 0);
-                this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+        try {
+            long startMillis = System.currentTimeMillis();
+            this.playlistLoader.load(this, filename);
+            // A cancelled load returns null without touching the status, leaving the report
+            // to the caller; an unreadable file is an ERROR_LOADING.
+            if (this.playlistLoader.isCancelled()) return playlist;
+            if (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
-            catch (FileNotFoundException e) {
-                playlistStatus = PlaylistStatus.NOT_FOUND;
+            long ageMillis = startMillis - this.playlistLoader.savedAtMillis;
+            // A negative age, from a save time ahead of the clock, also counts as stale.
+            // Example: a max age of 86400000 and a file saved 25 hours ago give STALE.
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                this.setStatus(PlaylistStatus.STALE);
+                return null;
             }
-            catch (IOException e) {
-                e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-            }
-            this.setStatus(playlistStatus);
+            playlist = new Playlist(this.playlistLoader, this, (byte) 0);
+            this.setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
-        return null;
+        catch (FileNotFoundException e) {
+            playlistStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            playlistStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        this.setStatus(playlistStatus);
+        return playlist;
     }
 
     @Override
@@ -285,16 +279,14 @@ public class Audio547324_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Stored before broadcasting so receivers can fetch it with getSharedPlaylist.
-                    sharedPlaylist = playlist;
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(loadedIntent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Stored before broadcasting so receivers can fetch it with getSharedPlaylist.
+                sharedPlaylist = playlist;
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -326,26 +318,23 @@ public class Audio547324_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = this.getResources();
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
                             this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (this.playlistExpander != null) {
-                                // All four array ids must be in the intent. A missing one defaults
-                                // to 0, which getStringArray cannot resolve.
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = this.playlistExpander;
-                                expander.description = playlist.description;
-                                expander.language = playlist.language;
-                                expander.category = playlist.category;
-                                expander.tags = playlist.tags;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            // All four array ids must be in the intent. A missing one defaults
+                            // to 0, which getStringArray cannot resolve.
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.playlistExpander.description = playlist.description;
+                            this.playlistExpander.language = playlist.language;
+                            this.playlistExpander.category = playlist.category;
+                            this.playlistExpander.tags = playlist.tags;
+                            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
@@ -356,16 +345,14 @@ public class Audio547324_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the shared playlist before the broadcast, so a later expand
-                            // or save uses the expanded one.
-                            sharedPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the shared playlist before the broadcast, so a later expand
+                        // or save uses the expanded one.
+                        sharedPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, filename);
                         }

@@ -66,12 +66,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (map != null) {
-                    caches.put(filename, map);
-                } else {
-                    caches.remove(filename);
-                }
+            if (map != null) {
+                caches.put(filename, map);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -92,7 +90,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currtime = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -709,8 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * different map, the entries collected meanwhile are merged into it.
      */
     final void selectFile(String filename, boolean transferMap) {
-        AudioCacheMap newmap;
-        newmap = getCacheMap(filename);
+        AudioCacheMap newmap = getCacheMap(filename);
         if (newmap == null) {
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusChangeListener;
@@ -932,9 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.cyremex.newsongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyremex.newsongs.AudioCacheSaver.broadcast.SAVED");
@@ -942,11 +936,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.cyremex.newsongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Each new instance starts with no save and no load in flight.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Each new instance starts with no save and no load in flight.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyremex.newsongs.AudioCacheLoader.broadcast.LOADED");
@@ -955,10 +947,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.cyremex.newsongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyremex.newsongs.AudioCacheUpdater.broadcast.SAVED");
@@ -966,9 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.cyremex.newsongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
