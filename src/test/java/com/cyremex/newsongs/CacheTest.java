@@ -45,7 +45,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The offline cache (J9), driven from the audio screen's context menu groups. */
+/** The offline cache, driven from the audio screen's context menu groups. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String URL = "http://localhost:8765/remote_tone.wav";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J3-J5: playing the list from the audio screen's own views and menus. */
+/** Playing the list from the audio screen's own views and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String REMOTE = "http://localhost:8765/remote_tone.wav";
@@ -106,7 +106,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j3TappedRowPlays() {
+    public void tappedRowPlays() {
         start(new Intent());
         tapRow(0);
         later(3_500);
@@ -124,7 +124,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j4ControlsCommandTheServiceWhenItPlaysThisList() {
+    public void controlsCommandTheServiceWhenItPlaysThisList() {
         start(new Intent());
         tapRow(0);
         later(2_000);
@@ -163,7 +163,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j4IdleControlsOnlyMoveTheSelection() {
+    public void idleControlsOnlyMoveTheSelection() {
         Playlist.Builder builder = new Playlist.Builder(host.app).setTracks(new String[]{REMOTE}, null, null, null);
         builder.id = "another screen's list";
         Playlist other = builder.build();
@@ -183,7 +183,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j4ContextGroupsPlayAndPauseOrStopOnlyTheCurrentRow() {
+    public void contextGroupsPlayAndPauseOrStopOnlyTheCurrentRow() {
         start(new Intent());
         menu(14, 2);
         assertEquals("Live Radio", service.getNowPlayingText());
@@ -201,7 +201,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j4AutoPlayTrackPlaysOnceConnected() {
+    public void autoPlayTrackPlaysOnceConnected() {
         start(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals("Live Radio", text(R.id.track_title));
         menu(17, 2);
@@ -216,7 +216,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j4UnplayableSourceShowsTheError() {
+    public void unplayableSourceShowsTheError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("refused"));
         start(new Intent());
         tapRow(1);
@@ -227,7 +227,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j5ServiceFollowsTheScreensModes() {
+    public void serviceFollowsTheScreensModes() {
         start(new Intent());
         tapRow(2);
         later(Host.TRACK_MILLIS + 100);

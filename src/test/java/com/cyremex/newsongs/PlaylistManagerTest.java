@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2: the playlist goes through Audio547324_PlaylistManager (load, expand, save, cancel, refresh). */
+/** The playlist goes through Audio547324_PlaylistManager (load, expand, save, cancel, refresh). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio547324_playlist.json";

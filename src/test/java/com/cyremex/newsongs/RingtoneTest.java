@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: a track set as ringtone, notification or alarm sound from the context menu. */
+/** A track set as ringtone, notification or alarm sound from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String SERVICE = "com.cyremex.newsongs.SetRingtoneService.";

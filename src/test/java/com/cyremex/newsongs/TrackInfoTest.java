@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7: the context menu's "Track info" for a live stream, a bundled asset and a missing asset. */
+/** The context menu's "Track info" for a live stream, a bundled asset and a missing asset. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String PAGE = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
