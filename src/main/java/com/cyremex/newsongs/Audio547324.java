@@ -2934,7 +2934,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2944,7 +2944,7 @@ public class Audio547324 extends AndromoActivity implements View.OnClickListener
 		protected void onPostExecute(Object result) {
 			final Boolean changed = (Boolean)result;
 			// The list is redrawn only when a state changed and the task was not cancelled.
-			if (!isCancelled() && changed.booleanValue() && recyclerView != null) {
+			if (!isCancelled() && changed && recyclerView != null) {
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
